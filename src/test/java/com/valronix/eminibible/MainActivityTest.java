@@ -1,0 +1,56 @@
+package com.valronix.eminibible;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.getcapacitor.Bridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void demarreLePontSertLaPageEtRepondAPret() throws Exception {
+        PageWeb page = new PageWeb();
+        Bridge pont = page.activite.getBridge();
+        assertNotNull(pont.getPlugin("LecteurAudio"));
+        assertNotNull(pont.getPlugin("MiseAJourContenu"));
+
+        WebResourceResponse reponse = pont.getLocalServer().shouldInterceptRequest(requete("https://localhost/"));
+        String html = lire(reponse.getData());
+        assertTrue(html, html.contains("Capacitor.Plugins.MiseAJourContenu.pret()"));
+
+        String js = page.appeler("MiseAJourContenu", "pret", "{}");
+        assertTrue(js, js.contains("\"success\":true") && js.contains("\"actif\":true"));
+    }
+
+    static WebResourceRequest requete(final String adresse) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(adresse); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    static String lire(InputStream in) throws Exception {
+        ByteArrayOutputStream sortie = new ByteArrayOutputStream();
+        byte[] tampon = new byte[8192];
+        for (int n; (n = in.read(tampon)) != -1; ) sortie.write(tampon, 0, n);
+        return sortie.toString("UTF-8");
+    }
+}
