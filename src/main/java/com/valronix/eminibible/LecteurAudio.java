@@ -36,8 +36,9 @@ public class LecteurAudio extends Plugin {
     public void montrer(PluginCall call) {
         Intent i = new Intent(getContext(), ServiceEcoute.class);
         i.setAction("com.valronix.eminibible.ECOUTE_MAJ");
-        i.putExtra("titre", call.getString("titre", "EMINI Bible"));
-        i.putExtra("sousTitre", call.getString("sousTitre", ""));
+        // Absent : pas d'extra, le service garde la valeur précédente.
+        i.putExtra("titre", call.getString("titre"));
+        i.putExtra("sousTitre", call.getString("sousTitre"));
         i.putExtra("image", call.getString("image", ""));
         // "enLecture" : optionnel, vaut true si absent.
         i.putExtra("enLecture", Boolean.TRUE.equals(call.getBoolean("enLecture", true)));

@@ -329,10 +329,7 @@ public class MiseAJourContenu extends Plugin {
     /** Clés publiques EC (X.509, base64) qui vérifient la signature du
      *  manifeste. */
     static String[] cles() {
-        return new String[] {
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEczd5H6NGrmUAYkLqi+UnooXD+mZ47SF77joQyOJ/C4VlK/q8DRmqiPWS6ObudI2p6jhapZfh9c6f8gjCTDwpGw==",
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE4bVm+StbodhSqlzRs+7BLuqQ3iG6Q7SFVc8oHKzFE6bcbDIfA2SaFM/ZNPenSVanYcc6AntJ47dJ92Mps59Erw=="
-        };
+        return new String[] { ClesContenu.PRINCIPALE, ClesContenu.SECOURS };
     }
 
     static long versionCoque(Context ctx) throws Exception {
