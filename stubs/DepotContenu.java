@@ -20,15 +20,16 @@ import javax.net.ssl.SSLContext;
 
 public final class DepotContenu {
 
-    private static HttpsServer serveur;
-    private static volatile File dossier;
-
     private DepotContenu() {}
 
-    /** Sert ce dossier ; démarre le serveur au premier appel. */
+    /**
+     * Sert ce dossier ; démarre le serveur au premier appel. Robolectric charge cette classe une
+     * fois par bac à sable : le dossier et le serveur démarré sont donc notés dans les propriétés
+     * de la JVM, communes à tous.
+     */
     public static synchronized void servir(File racine) throws Exception {
-        dossier = racine.getCanonicalFile();
-        if (serveur != null) return;
+        System.setProperty("depot.dossier", racine.getCanonicalPath());
+        if (System.getProperty("depot.demarre") != null) return;
         KeyStore cles = KeyStore.getInstance("PKCS12");
         char[] mot = "depot-contenu".toCharArray();
         try (FileInputStream in = new FileInputStream(System.getProperty("depot.cles", "target/depot/depot.p12"))) {
@@ -38,9 +39,10 @@ public final class DepotContenu {
         kmf.init(cles, mot);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        serveur = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer serveur = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         serveur.setHttpsConfigurator(new HttpsConfigurator(tls));
         serveur.createContext("/", echange -> {
+            File dossier = new File(System.getProperty("depot.dossier"));
             File f = new File(dossier, echange.getRequestURI().getPath()).getCanonicalFile();
             boolean trouve = "GET".equals(echange.getRequestMethod()) && f.isFile()
                     && f.getPath().startsWith(dossier.getPath() + File.separator);
@@ -49,5 +51,6 @@ public final class DepotContenu {
             try (OutputStream sortie = echange.getResponseBody()) { sortie.write(octets); }
         });
         serveur.start();
+        System.setProperty("depot.demarre", "oui");
     }
 }

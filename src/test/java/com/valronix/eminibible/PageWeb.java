@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 // Aide de test : MainActivity lancée comme par le système, et la page web qui appelle les
@@ -21,6 +22,9 @@ final class PageWeb {
     private int rappel = 0;
 
     PageWeb() {
+        // Une vérification laissée par un test précédent finit avant celui-ci, hors de son journal.
+        finVerification();
+        ShadowLog.clear();
         PackageInfo webview = new PackageInfo();
         webview.packageName = "com.google.android.webview";
         webview.versionName = "130.0.6723.58";
@@ -28,6 +32,15 @@ final class PageWeb {
         controleur = Robolectric.buildActivity(MainActivity.class).setup();
         activite = controleur.get();
         vue = activite.getBridge().getWebView();
+    }
+
+    /** Attend la fin de la vérification de fond de MiseAJourContenu, s'il y en a une. */
+    static void finVerification() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("EminiContenu")) {
+                try { t.join(30_000); } catch (InterruptedException e) { throw new AssertionError(e); }
+            }
+        }
     }
 
     /** Poste l'appel et rend la réponse du pont (window.Capacitor.fromNative(...)). */
