@@ -27,14 +27,13 @@ for aar in "$CIBLE"/aar/test/*.aar; do
     [ -f "$CIBLE/aar/main/$(basename "$aar")" ] || ouvrir "$aar" "$CIBLE/test-classes"
 done
 
-# Ressources des AAR, avec trois retouches pour l'aapt de Debian (API 29).
+# Ressources des AAR, avec deux retouches pour l'aapt de Debian (API 29).
 SOURCES=(-S src/main/res -S "$CAPACITOR/res")
 PAQUETS=com.getcapacitor.android
 for aar in "$CIBLE"/aar/main/*.aar; do
     dossier="$OUVERTS/$(basename "$aar" .aar)"
     paquet=$(grep -o 'package="[^"]*"' "$dossier/AndroidManifest.xml" | cut -d'"' -f2)
     if [ -d "$dossier/res" ]; then
-        find "$dossier/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' -exec rm -rf {} +
         find "$dossier/res" -name '*.xml' -exec sed -i \
             -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' \
             -e 's|<attr name="android:lStar"/>|<attr name="android_lStar" format="float"/>|g' {} +
