@@ -32,7 +32,7 @@ public final class DepotContenu {
         if (System.getProperty("depot.demarre") != null) return;
         KeyStore cles = KeyStore.getInstance("PKCS12");
         char[] mot = "depot-contenu".toCharArray();
-        try (FileInputStream in = new FileInputStream(System.getProperty("depot.cles", "target/depot/depot.p12"))) {
+        try (FileInputStream in = new FileInputStream("target/depot/depot.p12")) {
             cles.load(in, mot);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -27,11 +27,6 @@ public class Demarrage {
         }
         System.out.println("page servie : " + page.vue.getUrl());
         System.out.println("pret -> " + page.appeler("MiseAJourContenu", "pret", "{}"));
-        for (int i = 0; i < 300 && !journalContient("verification"); i++) Thread.sleep(100);
-    }
-
-    static boolean journalContient(String texte) {
-        for (ShadowLog.LogItem l : ShadowLog.getLogs()) if (l.msg.contains(texte)) return true;
-        return false;
+        page.finVerification();
     }
 }

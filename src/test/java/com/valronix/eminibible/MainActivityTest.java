@@ -34,6 +34,7 @@ public class MainActivityTest {
 
         String js = page.appeler("MiseAJourContenu", "pret", "{}");
         assertTrue(js, js.contains("\"success\":true") && js.contains("\"actif\":true"));
+        page.finVerification();
     }
 
     static WebResourceRequest requete(final String adresse) {

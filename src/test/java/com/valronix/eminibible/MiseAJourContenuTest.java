@@ -42,13 +42,13 @@ public class MiseAJourContenuTest {
         PageWeb page = new PageWeb();
         DepotContenu.servir(depot);
         assertTrue(page.appeler("MiseAJourContenu", "pret", "{}").contains("\"actif\":true"));
-        PageWeb.finVerification();
+        page.finVerification();
         assertEquals(1, verifications("verification : refus:signature"));
         assertNotEquals("0", page.activite.getSharedPreferences("EminiContenu", Context.MODE_PRIVATE)
                 .getString("derniereVerif", "0"));
 
         page.appeler("MiseAJourContenu", "pret", "{}");
-        PageWeb.finVerification();
+        page.finVerification();
         assertEquals(1, verifications("verification"));
     }
 

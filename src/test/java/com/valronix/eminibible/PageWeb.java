@@ -10,8 +10,10 @@ import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 // Aide de test : MainActivity lancée comme par le système, et la page web qui appelle les
 // greffons par l'interface JavaScript du pont (androidBridge), comme Capacitor.Plugins.<Nom>.
@@ -22,9 +24,6 @@ final class PageWeb {
     private int rappel = 0;
 
     PageWeb() {
-        // Une vérification laissée par un test précédent finit avant celui-ci, hors de son journal.
-        finVerification();
-        ShadowLog.clear();
         PackageInfo webview = new PackageInfo();
         webview.packageName = "com.google.android.webview";
         webview.versionName = "130.0.6723.58";
@@ -34,12 +33,16 @@ final class PageWeb {
         vue = activite.getBridge().getWebView();
     }
 
-    /** Attend la fin de la vérification de fond de MiseAJourContenu, s'il y en a une. */
-    static void finVerification() {
+    /**
+     * Attend que le greffon ait fini ses appels (ils passent tous par le fil du pont), puis la fin
+     * de la vérification de fond que pret() a lancée, s'il y en a une.
+     */
+    void finVerification() throws InterruptedException {
+        CountDownLatch fait = new CountDownLatch(1);
+        activite.getBridge().execute(fait::countDown);
+        fait.await(10, TimeUnit.SECONDS);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("EminiContenu")) {
-                try { t.join(30_000); } catch (InterruptedException e) { throw new AssertionError(e); }
-            }
+            if (t.getName().equals("EminiContenu")) t.join(30_000);
         }
     }
 
