@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
@@ -49,9 +48,6 @@ public class MainActivityTest {
     }
 
     static String lire(InputStream in) throws Exception {
-        ByteArrayOutputStream sortie = new ByteArrayOutputStream();
-        byte[] tampon = new byte[8192];
-        for (int n; (n = in.read(tampon)) != -1; ) sortie.write(tampon, 0, n);
-        return sortie.toString("UTF-8");
+        return new String(in.readAllBytes(), "UTF-8");
     }
 }
