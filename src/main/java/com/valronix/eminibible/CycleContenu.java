@@ -444,8 +444,8 @@ final class CycleContenu {
     private VerificationContenu.Manifeste manifesteDe(long version) {
         try {
             File dossier = dossierVersion(version);
-            byte[] m = lireFichier(new File(dossier, "manifeste.json"), 1024 * 1024);
-            byte[] s = lireFichier(new File(dossier, "manifeste.sig"), 1024);
+            byte[] m = lireFichier(new File(dossier, "manifeste.json"), VerificationContenu.MAX_MANIFESTE);
+            byte[] s = lireFichier(new File(dossier, "manifeste.sig"), VerificationContenu.MAX_SIGNATURE);
             VerificationContenu.Manifeste lu = VerificationContenu.lire(m, new String(s, "US-ASCII"), clesActives());
             // A manifest for another version, copied into this folder, is rejected.
             return (lu.version == version) ? lu : null;

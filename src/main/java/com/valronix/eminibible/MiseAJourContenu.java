@@ -219,12 +219,12 @@ public class MiseAJourContenu extends Plugin {
                     // as an attempt.
                     c.noterVerification(maintenant);
 
-                    // Read limits passed to lireBorne: 1 048 576 bytes for the manifest and 1024
-                    // for the signature.
+                    // Read limits passed to lireBorne: MAX_MANIFESTE bytes for the manifest and
+                    // MAX_SIGNATURE for the signature.
                     byte[] manifeste = telecharger("https://www.depot-contenu.example/contenu-apk/manifeste.json",
-                            1048576);
+                            VerificationContenu.MAX_MANIFESTE);
                     byte[] signature = telecharger("https://www.depot-contenu.example/contenu-apk/manifeste.sig",
-                            1024);
+                            VerificationContenu.MAX_SIGNATURE);
                     String issue = c.recevoir(manifeste, new String(signature, "US-ASCII"),
                             facture,
                             new CycleContenu.Embarque() {
