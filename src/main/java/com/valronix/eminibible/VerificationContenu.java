@@ -201,11 +201,11 @@ final class VerificationContenu {
      * null si le manifeste est acceptable, sinon le motif : `coque-trop-vieille`, `pas-plus-recent`
      * (version non strictement supérieure à celle qui est en place) ou `liste-noire`.
      */
-    static String acceptable(Manifeste manifeste, long coqueVersion, long conteneurInstalle, java.util.Set<Long> listeNoire) {
+    static String acceptable(Manifeste manifeste, long versionCoque, long plancher, java.util.Set<Long> listeNoire) {
 
-        if (manifeste.coqueMin > coqueVersion) return "coque-trop-vieille";
+        if (manifeste.coqueMin > versionCoque) return "coque-trop-vieille";
         // An equal version is refused. Only a strictly newer manifest replaces the installed one.
-        if (manifeste.version <= conteneurInstalle) return "pas-plus-recent";
+        if (manifeste.version <= plancher) return "pas-plus-recent";
         if (listeNoire != null && listeNoire.contains(manifeste.version)) return "liste-noire";
         return null;
     }
@@ -236,7 +236,7 @@ final class VerificationContenu {
                 controle.initVerify(cle);
                 controle.update(octets);
                 if (controle.verify(signature)) return true;
-            } catch (Exception anneau) {
+            } catch (Exception illisible) {
 
                 /* une clé illisible est ignorée : on essaie la suivante */
             }
@@ -331,9 +331,9 @@ final class VerificationContenu {
     }
 
     /** Plancher de coque : version × 100 + 99. */
-    static long plancherCoque(long millieme) {
+    static long plancherCoque(long versionCoque) {
 
         // Example: 12 gives 1299.
-        return millieme * 100L + 99L;
+        return versionCoque * 100L + 99L;
     }
 }
