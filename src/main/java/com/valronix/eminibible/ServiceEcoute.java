@@ -67,7 +67,7 @@ public class ServiceEcoute extends Service {
     /** Image de la pochette en base64 (vide = aucune). */
     private String imageB64 = "";
     private String pochetteSource = "";
-    private android.graphics.Bitmap pochetteBitmap = null;
+    private Bitmap pochetteBitmap = null;
 
     private MediaSession session;
 
@@ -207,14 +207,14 @@ public class ServiceEcoute extends Service {
     }
 
     /** Pochette (décodée une fois, cachée). null = aucune/illisible. */
-    private android.graphics.Bitmap pochette() {
+    private Bitmap pochette() {
         if (imageB64 == null || imageB64.length() == 0) return null;
         // Decodes only when the base64 string changed or no bitmap is cached. Otherwise every
         // update would decode again.
         if (imageB64.equals(pochetteSource) && pochetteBitmap != null) return pochetteBitmap;
         try {
             byte[] b = android.util.Base64.decode(imageB64, android.util.Base64.DEFAULT);
-            android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
+            Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
             // A failed decode leaves the previous cache untouched but returns null, so the app
             // icon is shown.
             if (bmp != null) {
