@@ -121,8 +121,8 @@ final class VerificationContenu {
 
         /* ASCII imprimable et sauts de ligne seulement */
         for (byte octet : octets) {
-            // Java bytes are signed, so 0x80–0xFF are negative and pass this test. The next loop
-            // catches them. '\r' is refused here, so CRLF line endings never parse.
+            // Java bytes are signed, so 0x80–0xFF are negative and already fail this test; the next
+            // loop states that rule on its own. '\r' is refused here, so CRLF line endings never parse.
             if (octet < 0x20 && octet != '\n') throw new Refus("caractere");
         }
         for (byte octet : octets) {
