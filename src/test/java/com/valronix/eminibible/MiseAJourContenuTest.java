@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.Map;
 
 import depot.DepotContenu;
 
